@@ -83,9 +83,7 @@ public class TransferDownloadObject {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
                 COSXMLDownloadTask.COSXMLDownloadTaskResult cOSXMLDownloadTaskResult = (COSXMLDownloadTask.COSXMLDownloadTaskResult) result;
-                // Relies on a dialog already shown through CosSDK, because dismiss is called
-                // without a null check.
-                CosSDK.mProgressDialog.dismiss();
+                CosSDK.hideProgressDialog();
                 CosSDK.CallUnity("NativeCallGetData","true");
             }
 
@@ -102,7 +100,7 @@ public class TransferDownloadObject {
                 }
                 // The dialog is closed before Unity hears the result. The failure flag goes out
                 // before the log text.
-                CosSDK.mProgressDialog.dismiss();
+                CosSDK.hideProgressDialog();
                 CosSDK.CallUnity("NativeCallGetData","false");
                 CosSDK.CallUnityLog("AdLog", errorMessage);
             }

@@ -83,8 +83,7 @@ public class TransferUploadObject {
 
                 COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                 Log.i("==onSuccess", "上传成功!");
-                // Assumes CosSDK.mProgressDialog was created before the upload began.
-                CosSDK.mProgressDialog.dismiss();
+                CosSDK.hideProgressDialog();
                 CosSDK.CallUnity("NativeCallPutData","true");
             }
 
@@ -102,7 +101,7 @@ public class TransferUploadObject {
                     errorMessage += serviceException.getMessage();
                 }
                 Log.i("==onFail", "上传失败!");
-                CosSDK.mProgressDialog.dismiss();
+                CosSDK.hideProgressDialog();
                 // The result flag is sent before the error text, which goes to the log object
                 // under AdLog.
                 CosSDK.CallUnity("NativeCallPutData","false");
