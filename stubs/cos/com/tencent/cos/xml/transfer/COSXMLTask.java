@@ -25,9 +25,10 @@ public abstract class COSXMLTask {
             File object = service.objectFile(request.bucket, cosPath);
             File from = upload ? local : object;
             File to = upload ? object : local;
-            if (!from.isFile() && upload) {
-                throw new CosXmlClientException("local file not found: " + local);
-            } else if (!from.isFile()) {
+            if (!from.isFile()) {
+                if (upload) {
+                    throw new CosXmlClientException("local file not found: " + local);
+                }
                 throw CosXmlService.noSuchKey(cosPath);
             }
             to.getAbsoluteFile().getParentFile().mkdirs();
