@@ -19,10 +19,10 @@ public abstract class COSXMLTask {
     private final CompletableFuture<CosXmlResult> future;
     private volatile long bytes;
 
-    COSXMLTask(final CosXmlService service, String bucket, final String cosPath, final boolean upload, final File local, final CosXmlResult result) {
+    COSXMLTask(final CosXmlService service, final String bucket, final String cosPath, final boolean upload, final File local, final CosXmlResult result) {
         request = new CosXmlRequest(bucket, cosPath);
         future = CosXmlService.async(() -> {
-            File object = service.objectFile(request.bucket, cosPath);
+            File object = service.objectFile(bucket, cosPath);
             File from = upload ? local : object;
             File to = upload ? object : local;
             if (!from.isFile()) {
