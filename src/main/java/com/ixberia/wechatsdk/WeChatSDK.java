@@ -117,9 +117,15 @@ public class WeChatSDK {
 			ims = assManager.open(imgPic);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}  
         
         BitmapDrawable d = (BitmapDrawable)Drawable.createFromStream(ims, null);
+        try {
+			ims.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
         Bitmap thumb = d.getBitmap();  
 		
 		Bitmap b= Bitmap.createScaledBitmap(thumb, 349 ,279 , true);
@@ -251,6 +257,11 @@ public class WeChatSDK {
 						{
 							access_token = jsonObject.getString("access_token");
 						}	
+						if (access_token == null) 
+						{
+							// an error answer, e.g. the refresh token has expired too: authorize again below
+							throw new JSONException(results);
+						}
 						m_WeChatUserInfo.setOpenid(openid);
 						m_WeChatUserInfo.setAccess_token(access_token);
 						m_WeChatUserInfo.setRefresh_token(refresh_token);
@@ -260,7 +271,7 @@ public class WeChatSDK {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
-						
+						mProgressDialog.dismiss();
 						sendAuth();					
 					}					
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,17 @@ public class WeChatSDKTest {
 		assertTrue(heard.startsWith("==isAccessTokenIsInvalid\n==refreshAccessToken\n{"));
 		assertTrue(heard.contains(WeChatServer.NICKNAME));
 		assertFalse(token.equals(new WeChatUserInfo(app).getAccess_token()));
+
+		// the refresh token is refused too: WeChat is asked again and no dialog stays on screen
+		new WeChatUserInfo(app).setRefresh_token("expired-refresh-token");
+		WeChatServer.expireTokens();
+		WeChatApp.setNextLogin("ok");
+		heard = login();
+		assertTrue(heard.startsWith("==isAccessTokenIsInvalid\n==refreshAccessToken\n==getAccessToken\n==getUserInfo\n{"));
+		assertFalse(new WeChatUserInfo(app).getAccess_token().isEmpty());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test
@@ -120,6 +133,8 @@ public class WeChatSDKTest {
 	@Test
 	public void shareSendsTheMiniProgramWithAScaledThumbnail() {
 		WeChatSDK.init(APPID, "game-secret");
+		WeChatSDK.weChatShare("gh_0a1b2c3d4e5f", "t", "d", "missing.png");
+		assertNull(shadowOf(app).getNextStartedActivity());
 		WeChatSDK.weChatShare("gh_0a1b2c3d4e5f", "来玩我的游戏", "我在第三关等你", "share.png");
 		UnityHost.settle(() -> WeChatApp.lastShare != null);
 		assertEquals("gh_0a1b2c3d4e5f@app", ((WXMiniProgramObject) WeChatApp.lastShare.message.mediaObject).userName);

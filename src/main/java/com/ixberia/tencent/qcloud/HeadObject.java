@@ -22,10 +22,9 @@ import com.tencent.qcloud.core.common.QCloudClientException;
  */
 public class HeadObject {
     /**
-     * Static so the static ServerCredentialProvider can read it. Each initService overwrites it,
-     * so credentials come from the model set last.
+     * Read by this object's ServerCredentialProvider, so each check signs with its own model.
      */
-    private static CosModel model;
+    private CosModel model;
     private Context context;
     private CosXmlService cosXmlService;
     public void initService(Context context,CosModel data) {
@@ -45,7 +44,7 @@ public class HeadObject {
      * Builds session credentials from the model's secret id, key, token and start/expire times,
      * with no network fetch.
      */
-    public static class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
+    public class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
         @Override
         protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
             String secretId = model.getSecretid();

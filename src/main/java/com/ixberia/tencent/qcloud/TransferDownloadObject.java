@@ -27,10 +27,9 @@ import com.tencent.qcloud.core.common.QCloudClientException;
  */
 public class TransferDownloadObject {
     /**
-     * Static so the static ServerCredentialProvider can read it. Every initService call overwrites
-     * it, so parallel transfers share the latest credentials.
+     * Read by this object's ServerCredentialProvider, so parallel transfers keep their own credentials.
      */
-    private  static CosModel model;
+    private CosModel model;
     private Context context;
     private CosXmlService cosXmlService;
     public void initService(Context context,CosModel data) {
@@ -47,7 +46,7 @@ public class TransferDownloadObject {
     /**
      * Serves credentials straight from the model fields, with the int times widened to long.
      */
-    public static class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
+    public class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
         @Override
         protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
             String secretId = model.getSecretid();

@@ -29,10 +29,9 @@ import java.io.File;
  */
 public class TransferUploadObject {
     /**
-     * Static so the static ServerCredentialProvider can read it. It is replaced on every
-     * initService, so the newest model's credentials apply to all.
+     * Read by this object's ServerCredentialProvider, so each upload signs with its own model.
      */
-    private  static CosModel model;
+    private CosModel model;
     private Context context;
     private CosXmlService cosXmlService;
 
@@ -50,7 +49,7 @@ public class TransferUploadObject {
     /**
      * Returns session credentials built from the model, with no refresh from a server.
      */
-    public static class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
+    public class ServerCredentialProvider extends BasicLifecycleCredentialProvider {
         @Override
         protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
             String secretId = model.getSecretid();
