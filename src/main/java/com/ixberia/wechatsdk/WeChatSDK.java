@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -293,7 +294,7 @@ public class WeChatSDK {
     	
     	int type = resp.getType();
     	
-    	if(type == 5)
+    	if(type == ConstantsAPI.COMMAND_PAY_BY_WX)
     	{    		
     		if(WeChatSDK.getInstance() != null && resp.errStr != null)
     		{
@@ -301,7 +302,7 @@ public class WeChatSDK {
     		}
     	}
     	
-    	else if(type == 1)
+    	else if(type == ConstantsAPI.COMMAND_SENDAUTH)
     	{
     		switch (resp.errCode) {
     		case BaseResp.ErrCode.ERR_OK:
