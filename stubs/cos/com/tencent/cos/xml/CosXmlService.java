@@ -10,7 +10,6 @@ import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 import com.tencent.cos.xml.model.object.HeadObjectRequest;
-import com.tencent.cos.xml.model.object.HeadObjectResult;
 import com.tencent.qcloud.core.auth.BasicLifecycleCredentialProvider;
 import com.tencent.qcloud.core.common.QCloudClientException;
 
@@ -80,7 +79,7 @@ public class CosXmlService {
             if (!objectFile(request.bucket, request.cosPath).isFile()) {
                 throw noSuchKey(request.cosPath);
             }
-            return new HeadObjectResult();
+            return new CosXmlResult();
         }), request, listener);
     }
 }

@@ -11,7 +11,6 @@ import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 import com.tencent.cos.xml.model.object.HeadObjectRequest;
-import com.tencent.cos.xml.model.object.HeadObjectResult;
 import com.tencent.qcloud.core.auth.BasicLifecycleCredentialProvider;
 import com.tencent.qcloud.core.auth.QCloudLifecycleCredentials;
 import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
@@ -52,8 +51,7 @@ public class HeadObject {
             String token = model.getToken();
             long expireTime = model.getExpire_time();
             long startTime = model.getStart_time();
-            SessionQCloudCredentials credentials = new SessionQCloudCredentials(secretId, secretKey, token, (long) startTime, (long) expireTime);
-            return credentials;
+            return new SessionQCloudCredentials(secretId, secretKey, token, startTime, expireTime);
         }
     }
     /*
@@ -66,7 +64,6 @@ public class HeadObject {
         cosXmlService.headObjectAsync(headObjectRequest, new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                HeadObjectResult headObjectResult = (HeadObjectResult) result;
                 Log.i("==onSuccess", "headObject");
                 CosSDK.CallUnity("NativeCallHeadData","true");
             }

@@ -54,8 +54,7 @@ public class TransferDownloadObject {
             String token = model.getToken();
             long expireTime = model.getExpire_time();
             long startTime = model.getStart_time();
-            SessionQCloudCredentials credentials = new SessionQCloudCredentials(secretId, secretKey, token, (long) startTime, (long) expireTime);
-            return credentials;
+            return new SessionQCloudCredentials(secretId, secretKey, token, startTime, expireTime);
         }
     }
     /**
@@ -81,7 +80,6 @@ public class TransferDownloadObject {
         downloadTask.setCosXmlResultListener(new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                COSXMLDownloadTask.COSXMLDownloadTaskResult cOSXMLDownloadTaskResult = (COSXMLDownloadTask.COSXMLDownloadTaskResult) result;
                 CosSDK.hideProgressDialog();
                 CosSDK.CallUnity("NativeCallGetData","true");
             }

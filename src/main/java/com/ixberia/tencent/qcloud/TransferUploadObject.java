@@ -57,8 +57,7 @@ public class TransferUploadObject {
             String token = model.getToken();
             long expireTime = model.getExpire_time();
             long startTime = model.getStart_time();
-            SessionQCloudCredentials credentials = new SessionQCloudCredentials(secretId, secretKey, token, (long) startTime, (long) expireTime);
-            return credentials;
+            return new SessionQCloudCredentials(secretId, secretKey, token, startTime, expireTime);
         }
     }
     private void transferUploadFile() {
@@ -79,8 +78,6 @@ public class TransferUploadObject {
         uploadTask.setCosXmlResultListener(new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-
-                COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                 Log.i("==onSuccess", "上传成功!");
                 CosSDK.hideProgressDialog();
                 CosSDK.CallUnity("NativeCallPutData","true");

@@ -2,15 +2,11 @@
 package com.tencent.cos.xml.transfer;
 
 import com.tencent.cos.xml.CosXmlService;
-import com.tencent.cos.xml.model.CosXmlResult;
 
 import java.io.File;
 
 public class COSXMLDownloadTask extends COSXMLTask {
     COSXMLDownloadTask(CosXmlService service, String bucket, String cosPath, File saved) {
-        super(service, bucket, cosPath, false, saved, new COSXMLDownloadTaskResult());
-    }
-
-    public static class COSXMLDownloadTaskResult extends CosXmlResult {
+        super(service, bucket, cosPath, false, saved);
     }
 }

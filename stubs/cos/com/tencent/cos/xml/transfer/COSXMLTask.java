@@ -19,7 +19,7 @@ public abstract class COSXMLTask {
     private final CompletableFuture<CosXmlResult> future;
     private volatile long bytes;
 
-    COSXMLTask(final CosXmlService service, final String bucket, final String cosPath, final boolean upload, final File local, final CosXmlResult result) {
+    COSXMLTask(final CosXmlService service, final String bucket, final String cosPath, final boolean upload, final File local) {
         request = new CosXmlRequest(bucket, cosPath);
         future = CosXmlService.async(() -> {
             File object = service.objectFile(bucket, cosPath);
@@ -34,7 +34,7 @@ public abstract class COSXMLTask {
             to.getAbsoluteFile().getParentFile().mkdirs();
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             bytes = from.length();
-            return result;
+            return new CosXmlResult();
         });
     }
 

@@ -2,15 +2,11 @@
 package com.tencent.cos.xml.transfer;
 
 import com.tencent.cos.xml.CosXmlService;
-import com.tencent.cos.xml.model.CosXmlResult;
 
 import java.io.File;
 
 public class COSXMLUploadTask extends COSXMLTask {
     COSXMLUploadTask(CosXmlService service, String bucket, String cosPath, String srcPath) {
-        super(service, bucket, cosPath, true, new File(srcPath), new COSXMLUploadTaskResult());
-    }
-
-    public static class COSXMLUploadTaskResult extends CosXmlResult {
+        super(service, bucket, cosPath, true, new File(srcPath));
     }
 }
