@@ -15,74 +15,63 @@ public class WeChatUserInfo {
 	
 	public String getAccess_token()
 	{
-		String name = "access_token";
-		return getValue(name);
+		return getValue("access_token");
 	}
 	
 	public String getRefresh_token()
 	{
-		String name = "refresh_token";
-		return getValue(name);
+		return getValue("refresh_token");
 	}
 	
 	public int getExpires_in()
 	{
 		SharedPreferences settings = m_Context.getSharedPreferences(key,
                 Context.MODE_PRIVATE);
-        int value = settings.getInt("expires_in", 0);
-        return value;
+        return settings.getInt("expires_in", 0);
 	}
 	
 	public String getOpenid()
 	{
-		String name = "openid";
-		return getValue(name);
+		return getValue("openid");
 	}
 	
 	public String getUnionid()
 	{
-		String name = "unionid";
-		return getValue(name);
+		return getValue("unionid");
 	}
 	
 	public String getNickname()
 	{
-		String name = "nickname";
-		return getValue(name);
+		return getValue("nickname");
 	}
 	
 	public int getSex()
 	{		
 		SharedPreferences settings = m_Context.getSharedPreferences(key,
                 Context.MODE_PRIVATE);
-        int value = settings.getInt("sex", 0);
-        return value;
+        return settings.getInt("sex", 0);
 	}
 	
 	public String getLanguage()
 	{
-		String name = "language";
-		return getValue(name);
+		return getValue("language");
 	}
 	
 	public String getCity()
 	{
-		String name = "city";
-		return getValue(name);
+		return getValue("city");
 	}
 	
 	public String getUserinfoJson()
 	{
-		String name = "userinfo";
-		return getValue(name);
+		return getValue("userinfo");
 	}
 	
 	private String getValue(String name)
     {
 		SharedPreferences settings = m_Context.getSharedPreferences(name,
                 Context.MODE_PRIVATE);
-        String value = settings.getString(name, "");
-        return value;
+        return settings.getString(name, "");
     }
 	
 	private void setValue(String name, String value)
